@@ -1,0 +1,9 @@
+package com.ralmedex.report.service;
+
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+
+public interface CoreReportProcessor {
+	String process(String reportId, Map<String, Object> variables, HttpServletResponse response) throws Exception;
+}
