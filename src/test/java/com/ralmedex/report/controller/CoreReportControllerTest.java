@@ -3,6 +3,7 @@ package com.ralmedex.report.controller;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.*;
 
@@ -11,6 +12,8 @@ import com.jayway.jsonpath.JsonPath;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
@@ -170,5 +173,27 @@ class CoreReportControllerTest {
 		}
 		assertEquals(0, jdbc.queryForObject("SELECT COUNT(1) FROM CORE_REPORT WHERE ORGID = 'ORG_NEW'", Integer.class));
 		assertEquals(2, jdbc.queryForObject("SELECT COUNT(1) FROM CORE_REPORT WHERE ORGID = 'ORG_DES'", Integer.class));
+	}
+
+	@Test
+	void withoutFormatTheReportIsAPdfShownInTheViewer() throws Exception {
+		String id = addWithTemplate("查看", GENERAL_ORG);
+		mvc.perform(get("/manager/corereport/reportserver").param("reportid", id).header("User-Agent", "Mozilla/5.0"))
+				.andExpect(view().name("manager/pdf/viewer")).andExpect(request().attribute("title", "查看"))
+				.andExpect(request().attribute("url", "getreportfile?reportid=" + id + "&tokenId=LOCALTOKEN"));
+		for (int i = 0; i < 60; i++) {
+			jdbc.update("INSERT INTO CORE_REPORT (RWID, REP_MINGC, ORGID) VALUES (?, ?, 'ORG_PAGES')", "PAGE" + i, "页" + i);
+		}
+		byte[] bytes = mvc.perform(get("/manager/corereport/getreportfile").param("reportid", id).param("title", "标题"))
+				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsByteArray();
+		try (PDDocument doc = PDDocument.load(bytes)) {
+			String text = new PDFTextStripper().getText(doc);
+			assertTrue(text.contains("标题") && text.contains("查看") && text.contains("页59"), text);
+			assertTrue(doc.getNumberOfPages() > 1);
+		}
+		bytes = mvc.perform(get("/manager/corereport/reportserver").param("reportid", id)
+				.header("User-Agent", "Mozilla/4.0 (compatible; MSIE 10.0; Windows NT 6.1; Trident/6.0)"))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+		assertEquals("%PDF", new String(bytes, 0, 4));
 	}
 }
