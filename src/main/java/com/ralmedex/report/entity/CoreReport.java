@@ -1,6 +1,6 @@
 package com.ralmedex.report.entity;
 
-/** CORE_REPORT 报表模板; MyBatis and Jackson reach the fields that have no accessor directly */
+/** CORE_REPORT 报表模板；无存取方法的字段由 MyBatis、Jackson 直接读写 */
 public class CoreReport {
 	private String RWID;
 	private String SYS_PARENTID;
