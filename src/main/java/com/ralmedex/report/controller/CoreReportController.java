@@ -253,11 +253,16 @@ public class CoreReportController extends BaseController {
 			}
 			break;
 		}
+		if (StringUtils.isBlank(url)) {
+			return RetVo.getNewInstance(retstate.ERROR, "报表品牌不在字典中，无法导入", null);
+		}
 		entity.setREP_LUJ(url);
 		if(ins!=null) {
-			byte[] bb = new byte[ins.available()];
-			ins.read(bb);
-			entity.setREP_FILEDATA(bb);			
+			try {
+				entity.setREP_FILEDATA(IOUtils.toByteArray(ins));
+			} finally {
+				ins.close();
+			}
 		}
 		coreReportService.modify(entity);
 		return RetVo.getNewInstance(retstate.OK, null, entity);

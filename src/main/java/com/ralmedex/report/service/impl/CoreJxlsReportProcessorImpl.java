@@ -68,7 +68,9 @@ public class CoreJxlsReportProcessorImpl implements CoreReportProcessor {
 			DataSourceUtils.releaseConnection(conn, dataSource);
 		}
 		if (pdf) {
-			writePdf(WorkbookFactory.create(new ByteArrayInputStream(filled.toByteArray())), response.getOutputStream());
+			try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(filled.toByteArray()))) {
+				writePdf(workbook, response.getOutputStream());
+			}
 		}
 		return fileName;
 	}
