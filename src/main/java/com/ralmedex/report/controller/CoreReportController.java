@@ -269,12 +269,12 @@ public class CoreReportController extends BaseController {
 	}
 
 	@RequestMapping("reportserver")
-	public String seportServer(@RequestParam String reportid, HttpServletRequest request, HttpServletResponse response)
+	public String reportServer(@RequestParam String reportid, HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
 		if (StringUtils.isBlank(reportid)) {
 			throw new Exception("缺少报表Id");
 		}
-		boolean islessIE11 = getIEBrowser(request);
+		boolean islessIE11 = isLessIE11(request);
 		Map<String, Object> params = getRequestMap(request);
 		String format = (String) params.get("format");
 		boolean isdownload = islessIE11 || (format != null && !"pdf".equals(format));
@@ -313,7 +313,7 @@ public class CoreReportController extends BaseController {
 		coreReportServerService.show(reportid, params, response);
 	}
 
-	private boolean getIEBrowser(HttpServletRequest request) {
+	private boolean isLessIE11(HttpServletRequest request) {
 		String useragent = request.getHeader("User-Agent").toLowerCase();
 		String ieName = "msie";
 		boolean isIE11 = useragent.contains("trident") && useragent.contains("rv:11.0");
