@@ -87,7 +87,7 @@ public class CoreReportController extends BaseController {
 	@ResponseBody
 	@RequestMapping(value = { "add" }, method = RequestMethod.PUT)
 	public RetVo add(@RequestBody CoreReport table) throws Exception {
-		CoreReport ret = (CoreReport) coreReportService.addEntity(table);
+		CoreReport ret = coreReportService.addEntity(table);
 		return RetVo.getNewInstance(retstate.OK, null, ret);
 	}
 
@@ -136,7 +136,7 @@ public class CoreReportController extends BaseController {
 	}
 
 	private String getReportParentNames(String reportId) throws Exception {
-		CoreReport entity = (CoreReport) coreReportService.getEntity(reportId);
+		CoreReport entity = coreReportService.getEntity(reportId);
 		if (StringUtils.isBlank(entity.getSYS_PARENTID())) {
 			return entity.getREP_MINGC();
 		}
@@ -147,7 +147,7 @@ public class CoreReportController extends BaseController {
 	@RequestMapping(value = { "download" }, method = RequestMethod.GET)
 	public void downLoad(@RequestParam String id, HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
-		CoreReport report = (CoreReport) coreReportService.getEntity(id);
+		CoreReport report = coreReportService.getEntity(id);
 		RetVo retVo = RetVo.getNewInstance(retstate.ERROR, "下载失败", null);
 		boolean isIE = WebUtils.isIEBrowser(request);
 		setResponseContentTypeAndStatus(response, isIE ? MediaType.TEXT_PLAIN : MediaType.APPLICATION_JSON_UTF8,
@@ -193,8 +193,7 @@ public class CoreReportController extends BaseController {
 			String suffix = report.getREP_SUFFIX() == null ? "" : report.getREP_SUFFIX();
 			String fileName = report.getREP_MINGC() + suffix;
 			// 帆软
-			String fanruanKey = FINE_REPORT;
-			if (fanruanKey.equals(report.getREP_PINP()) && StringUtils.isBlank(suffix)) {
+			if (FINE_REPORT.equals(report.getREP_PINP()) && StringUtils.isBlank(suffix)) {
 				fileName += ".cpt";
 			}
 			String downloadFileName = new String(fileName.getBytes("UTF-8"), "iso-8859-1");
@@ -228,7 +227,7 @@ public class CoreReportController extends BaseController {
 	public RetVo upload(@RequestParam Map<String, Object> params, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		String id = request.getParameter("id");
-		CoreReport entity = (CoreReport) coreReportService.getEntity(id);
+		CoreReport entity = coreReportService.getEntity(id);
 		// 字典项
 		List<BaseKeyValue> pp = coreDictionaryService.getDictionary(new HashMap<String, Object>(1) {
 			{
@@ -328,13 +327,8 @@ public class CoreReportController extends BaseController {
 	private Map<String, Object> getRequestMap(HttpServletRequest request) {
 		Map<String, Object> ret = new HashMap<String, Object>(16);
 		Map<String, String[]> paramMap = request.getParameterMap();
-		for (Object o : paramMap.entrySet()) {
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, String[]> e = (Map.Entry<String, String[]>) o;
-			String key = (String) e.getKey();
-			String[] v = (String[]) e.getValue();
-			ret.put(key,
-					StringUtils.join(v, ","));
+		for (Map.Entry<String, String[]> e : paramMap.entrySet()) {
+			ret.put(e.getKey(), StringUtils.join(e.getValue(), ","));
 		}
 		return ret;
 	}
